@@ -142,7 +142,7 @@ public class JanaApplet extends JApplet {
 	public void getCardsAndCertificates() {
 		this.baseClass = this.getBaseClass();
 
-		Map<String, Object> resultObj = new HashMap<>();
+		Map<String, Map<String, Map<String, String>>> resultObj = new HashMap<>();
 		try {
 			switch (this.baseClass) {
 			case MIRKO_BASE_NAME:

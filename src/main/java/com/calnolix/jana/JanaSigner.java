@@ -82,7 +82,7 @@ public class JanaSigner {
 			sendError("getCardsAndCertificates", JanaBase.lang("errTerminalListGet"));
 		}
 
-		if (requestJson != null) {
+		if (requestJson != null && !requestJson.trim().isEmpty()) {
 			Request request = gson.fromJson(requestJson.trim(), Request.class);
 			method = request.getMethod();
 			params = request.getParams();
@@ -167,7 +167,7 @@ public class JanaSigner {
 	private static String getCardsAndCertificates(String baseClass) {
 		setBaseClass(baseClass);
 
-		Map<String, Object> resultObj = null;
+		Map<String, Map<String, Map<String, String>>> resultObj = null;
 		try {
 			switch (JanaSigner.baseClass) {
 			case MIRKO_BASE_NAME:

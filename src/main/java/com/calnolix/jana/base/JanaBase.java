@@ -409,15 +409,6 @@ public class JanaBase {
         // get token of the selected slot
         Token signToken = currentSlot.getToken();
 
-        // get hash algorithm from key length
-        if(coreConfig.getProperty(PROPERTY_SIG_ALG_FROM_KEY_LENGTH).equals("true")){
-            hashAlg = CertUtil.getHashAlg(publicKey);
-            if(hashAlg == null) {
-                return CommUtil.constructErrorMsg(lang("errNoHashAlg"));
-            }
-            logger.debug("Hash Algorithm {}",hashAlg);
-        }
-
         try {
             byte[] dataBytes = Base64.decodeBase64(data);
 
@@ -444,6 +435,15 @@ public class JanaBase {
                 closeSession(session);
                 finalizeModule();
                 return CommUtil.constructErrorMsg(lang("errSigningDataPrivateKeyNotSet"));
+            }
+
+            // get hash algorithm from key length
+            if(coreConfig.getProperty(PROPERTY_SIG_ALG_FROM_KEY_LENGTH).equals("true")){
+                hashAlg = CertUtil.getHashAlg(publicKey);
+                if(hashAlg == null) {
+                    return CommUtil.constructErrorMsg(lang("errNoHashAlg"));
+                }
+                logger.debug("Hash Algorithm {}",hashAlg);
             }
 
             for(int i = 0; i < requestsArr.length; i++) {

@@ -46,7 +46,6 @@ import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_ATTRIBUTE;
 import sun.security.pkcs11.wrapper.CK_SLOT_INFO;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
@@ -264,6 +263,7 @@ public class MirkoBase {
                                     session = pkcs11.C_OpenSession(slotID, CKF_SERIAL_SESSION, session, null);
                                 } catch (PKCS11Exception e) {
                                     logger.debug("Open session error", e);
+                                    continue;
                                 }
                                 CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[1];
                                 attributes[0] = new CK_ATTRIBUTE();
@@ -550,13 +550,10 @@ public class MirkoBase {
      */
     public KeyStore loadKeystore(String pkcsLibPath) throws GeneralSecurityException {
 
-        java.io.ByteArrayInputStream bais = null;
-
         try {
             if (Security.getProvider(PKCS_PROVIDER) == null) {
-                byte[] buf = pkcsLibPath.getBytes();
-                bais = new java.io.ByteArrayInputStream(buf);
-                Security.addProvider(new SunPKCS11(bais));
+                pkcsProvider = Security.getProvider("SunPKCS11").configure("--" + pkcsLibPath);
+                Security.addProvider(pkcsProvider);
             }
         } catch (ProviderException e) {
             logger.debug("Provider not registered", e);
@@ -604,10 +601,7 @@ public class MirkoBase {
             // Encode and cache certificate
             certificateBase64 = CertUtil.convertToPem(certificate);
 
-            if (certificate.getSerialNumber().compareTo(new BigInteger(serialNumber)) == 0) {
-                break;
-            }
-            if (keyUsage) {
+            if (certificate.getSerialNumber().compareTo(new BigInteger(serialNumber)) == 0 && keyUsage) {
                 if (coreConfig.getProperty(PROPERTY_SIG_ALG_FROM_KEY_LENGTH).equals("true")) {
                     publicKey = certificate.getPublicKey();
                 }
