@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +43,7 @@ final class Host {
 	/** The card's slot, reader and module; the card is made once a test run. */
 	static synchronized Properties card() throws Exception {
 		if (card == null) {
-			Process make = new ProcessBuilder("sh", "src/test/make-card.sh", CARD.toString()).inheritIO().start();
+			Process make = new ProcessBuilder("sh", "src/test/make-card.sh", CARD.toString()).redirectOutput(Redirect.DISCARD).start();
 			assertEquals(0, make.waitFor());
 			card = new Properties();
 			try (InputStream in = new FileInputStream(CARD.resolve("card.properties").toFile())) {
@@ -79,25 +79,18 @@ final class Host {
 				"-Djana.windowsStore=" + CARD.resolve("store.p12"), "-Djana.windowsStorePassword=secret",
 				"-Dperson.answers=" + answers, "-cp", System.getProperty("java.class.path"), Person.class.getName()));
 		command.addAll(List.of(mainAndArgs));
-		ProcessBuilder builder = new ProcessBuilder(command);
+		Path out = Files.createTempFile(CARD.getParent(), "out", ".bin");
+		Path err = Files.createTempFile(CARD.getParent(), "err", ".txt");
+		ProcessBuilder builder = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(err.toFile());
 		builder.environment().put("SOFTHSM2_CONF", CARD.resolve("softhsm2.conf").toString());
 		builder.environment().remove("JDK_JAVA_OPTIONS");
 		Process process = builder.start();
 		process.getOutputStream().write(stdin);
 		process.getOutputStream().close();
-		ByteArrayOutputStream err = new ByteArrayOutputStream();
-		Thread errReader = new Thread(() -> {
-			try {
-				process.getErrorStream().transferTo(err);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		errReader.start();
-		byte[] out = process.getInputStream().readAllBytes();
-		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
-		errReader.join();
-		return new String[] {new String(out, StandardCharsets.ISO_8859_1), err.toString(StandardCharsets.UTF_8)};
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue(ended, "ended in time: " + Files.readString(err));
+		return new String[] {new String(Files.readAllBytes(out), StandardCharsets.ISO_8859_1), Files.readString(err)};
 	}
 
 	/** Sends one request to JanaSigner as the browser does; gives the reply frames and stderr last. */

@@ -45,7 +45,7 @@ public class Person {
 				StringBuilder seen = new StringBuilder("dialog: " + dialog.getTitle());
 				String[] textAndButton = answer.split("\\|", -1);
 				for (Component part : parts) {
-					if (part instanceof JLabel) {
+					if (part instanceof JLabel && !String.valueOf(((JLabel) part).getText()).replaceAll("null|<head>.*</head>|<[^>]*>", "").isBlank()) {
 						seen.append(" / ").append(((JLabel) part).getText().replaceAll("<head>.*</head>|<[^>]*>", " ").trim());
 					} else if (part instanceof JFileChooser) {
 						seen.append(" / filter ").append(((JFileChooser) part).getFileFilter().getDescription());
@@ -68,6 +68,7 @@ public class Person {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(3);
 		}
 	}
 

@@ -432,8 +432,6 @@ public class JanaBase {
 
             Long sigKeyLong = getSigningPrivateKey(session, serialNumber);
             if(sigKeyLong == 0L) {
-                closeSession(session);
-                finalizeModule();
                 return CommUtil.constructErrorMsg(lang("errSigningDataPrivateKeyNotSet"));
             }
 
