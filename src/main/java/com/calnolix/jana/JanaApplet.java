@@ -190,8 +190,6 @@ public class JanaApplet extends JApplet {
 	public void setNewPKCS11LibPath(String params, String errMsg) {
 		this.baseClass = this.getBaseClass();
 
-		String userDefinedPath = "";
-
 		String[] paramArray = params.split("\\|");
 		int slotNo = Integer.parseInt(paramArray[0]);
 		String sunPKCS11LibPath = paramArray[2];
@@ -239,7 +237,7 @@ public class JanaApplet extends JApplet {
 		}
 
 		if (pkcs11LibPaths != null) {
-			this.newPKCS11LibrarayPath = userDefinedPath;
+			this.newPKCS11LibrarayPath = pkcs11LibPaths;
 		} else {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (this.baseClass) {

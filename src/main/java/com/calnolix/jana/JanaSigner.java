@@ -213,8 +213,6 @@ public class JanaSigner {
 	 * @param errMsg
 	 */
 	private static void setNewPKCS11LibPath(String params, String errMsg) {
-		String userDefinedPath = "";
-
 		String[] paramArray = params.split("\\|");
 		int slotNo = Integer.parseInt(paramArray[0]);
 		String sunPKCS11LibPath = paramArray[2];
@@ -267,7 +265,7 @@ public class JanaSigner {
 		}
 
 		if (pkcs11LibPaths != null) {
-			newPKCS11LibrarayPath = userDefinedPath;
+			newPKCS11LibrarayPath = pkcs11LibPaths;
 		} else {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (JanaSigner.baseClass) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,13 +72,13 @@ final class Host {
 
 	/**
 	 * Runs a main class with the card, the readers (jana.readers setting) and the Windows store,
-	 * the person answering dialogs (see Person), and stdin; gives what it wrote on stdout, its
-	 * stderr after a newline.
+	 * the person answering dialogs (see Person), and stdin; gives what it wrote on stdout and its
+	 * stderr. A folder "classes" in the home comes first on the class path (a test's own config).
 	 */
 	static String[] run(Path home, String readers, String answers, byte[] stdin, String... mainAndArgs) throws Exception {
 		List<String> command = new ArrayList<>(List.of("bin/jana-java", "-Duser.home=" + home, "-Djana.readers=" + readers,
-				"-Djana.windowsStore=" + CARD.resolve("store.p12"), "-Djana.windowsStorePassword=secret",
-				"-Dperson.answers=" + answers, "-cp", System.getProperty("java.class.path"), Person.class.getName()));
+				"-Djana.windowsStore=" + CARD.resolve("store.p12"), "-Djana.windowsStorePassword=secret", "-Dperson.answers=" + answers,
+				"-cp", home.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path"), Person.class.getName()));
 		command.addAll(List.of(mainAndArgs));
 		Path out = Files.createTempFile(CARD.getParent(), "out", ".bin");
 		Path err = Files.createTempFile(CARD.getParent(), "err", ".txt");
