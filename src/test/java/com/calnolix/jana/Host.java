@@ -3,6 +3,9 @@ package com.calnolix.jana;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +18,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,6 +39,9 @@ final class Host {
 	static final String PIN = "1234";
 
 	static final String CARD_ATR = "3B8F8001804F0CA0000003060300030000000068";
+
+	/** The token's module among the common paths of cards.ini. */
+	static final String COMMON_PATH = "/usr/lib/x86_64-linux-gnu/softhsm/libsofthsm2.so";
 
 	private static final Path CARD = Paths.get("target/card").toAbsolutePath();
 
@@ -109,6 +118,42 @@ final class Host {
 		assertEquals(0, out.remaining(), "stdout holds frames alone");
 		frames.add(outAndErr[1]);
 		return frames;
+	}
+
+	/** A JSON object the program sent. */
+	static JsonObject json(String text) {
+		return JsonParser.parseString(text).getAsJsonObject();
+	}
+
+	/** The token's card in a getCardsAndCertificates answer, by the reader's card ATR. */
+	static JsonObject tokenCard(List<String> frames, String atr) throws Exception {
+		return json(frames.get(0)).getAsJsonObject("getCardsAndCertificates").getAsJsonObject("0|" + card().getProperty("slot") + "|" + atr);
+	}
+
+	/** A card's certificates in a getCardsAndCertificates answer: serial to decoded subject. */
+	static Map<String, String> certificates(JsonObject card) {
+		Map<String, String> certificates = new TreeMap<>();
+		card.getAsJsonObject("cardCertificates").entrySet().forEach(certificate -> certificates.put(certificate.getKey(),
+				new String(Base64.getDecoder().decode(certificate.getValue().getAsString()), StandardCharsets.UTF_8)));
+		return certificates;
+	}
+
+	/** A card's decoded description in a getCardsAndCertificates answer. */
+	static String description(JsonObject card) {
+		return new String(Base64.getDecoder().decode(card.getAsJsonObject("cardDescription").get("0").getAsString()), StandardCharsets.UTF_8);
+	}
+
+	/** A certificate that make-card put in card.p12 (on the token) or store.p12 (the Windows store). */
+	static X509Certificate certificate(String file, String alias) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(CARD.resolve(file).toFile())) {
+			store.load(in, "secret".toCharArray());
+		}
+		return (X509Certificate) store.getCertificate(alias);
+	}
+
+	static String serial(String file, String alias) throws Exception {
+		return certificate(file, alias).getSerialNumber().toString();
 	}
 
 	/** The text of an ERROR$ answer. */

@@ -78,11 +78,11 @@ class LibraryChoiceTest {
 		Path cardsIni = home.resolve("classes/com/calnolix/jana/config/cards.ini");
 		Files.createDirectories(cardsIni.getParent());
 		Files.writeString(cardsIni, Files.readString(Path.of("src/main/resources/com/calnolix/jana/config/cards.ini"))
-				.replace(TokenTest.COMMON_PATH + ",", ""));
+				.replace(Host.COMMON_PATH + ",", ""));
 		for (String answers : new String[] {library + "|Confirm", ""}) {
 			List<String> frames = Host.ask(home, Host.tokenReader(Host.CARD_ATR), answers, "{\"method\":\"getCardsAndCertificates\",\"params\":\"Mirko\"}");
 			assertEquals(answers.isEmpty() ? 0 : 1, dialogs(frames).size());
-			JsonObject card = TokenTest.cards(frames).getAsJsonObject("0|" + slot + "|" + Host.CARD_ATR);
+			JsonObject card = Host.tokenCard(frames, Host.CARD_ATR);
 			assertEquals(library, card.getAsJsonObject("cardPKCS11LibPath").get("0").getAsString());
 			assertEquals(2, card.getAsJsonObject("cardCertificates").size());
 			assertEquals(List.of(Host.CARD_ATR + "$" + library), Files.readAllLines(Host.settings(home)));
