@@ -49,10 +49,23 @@ public class WindowsStoreProvider extends Provider {
 
     public static class Store extends KeyStoreSpi {
 
+        /** A look-up in the loaded file; the file throws KeyStoreException only before loading. */
+        private interface Read<T> {
+            T from(KeyStore file) throws KeyStoreException;
+        }
+
         private final KeyStore file;
 
         public Store() throws KeyStoreException {
             file = KeyStore.getInstance("PKCS12");
+        }
+
+        private <T> T read(Read<T> read) {
+            try {
+                return read.from(file);
+            } catch (KeyStoreException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** Reads the store's file; the stream and password of the caller are not used. */
@@ -73,84 +86,48 @@ public class WindowsStoreProvider extends Provider {
         }
 
         @Override
-        public Certificate[] engineGetCertificateChain(String alias) {
-            try {
-                return file.getCertificateChain(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
         public Certificate engineGetCertificate(String alias) {
-            try {
-                return file.getCertificate(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Date engineGetCreationDate(String alias) {
-            try {
-                return file.getCreationDate(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(file -> file.getCertificate(alias));
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            try {
-                return file.aliases();
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(KeyStore::aliases);
+        }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) {
+            return read(file -> file.getCertificateChain(alias));
+        }
+
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            return read(file -> file.getCreationDate(alias));
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            try {
-                return file.containsAlias(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(file -> file.containsAlias(alias));
         }
 
         @Override
         public int engineSize() {
-            try {
-                return file.size();
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(KeyStore::size);
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            try {
-                return file.isKeyEntry(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(file -> file.isKeyEntry(alias));
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            try {
-                return file.isCertificateEntry(alias);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(file -> file.isCertificateEntry(alias));
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            try {
-                return file.getCertificateAlias(cert);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+            return read(file -> file.getCertificateAlias(cert));
         }
 
         /** The stand-in store is read only, as the project uses it. */

@@ -63,6 +63,14 @@ final class Host {
 		return card;
 	}
 
+	static String slot() throws Exception {
+		return card().getProperty("slot");
+	}
+
+	static String library() throws Exception {
+		return card().getProperty("module");
+	}
+
 	/** The stand-in reader holding the token, by the token slot's name. */
 	static String tokenReader(String atr) throws Exception {
 		return card().getProperty("reader") + "=" + atr;
@@ -127,7 +135,7 @@ final class Host {
 
 	/** The token's card in a getCardsAndCertificates answer, by the reader's card ATR. */
 	static JsonObject tokenCard(List<String> frames, String atr) throws Exception {
-		return json(frames.get(0)).getAsJsonObject("getCardsAndCertificates").getAsJsonObject("0|" + card().getProperty("slot") + "|" + atr);
+		return json(frames.get(0)).getAsJsonObject("getCardsAndCertificates").getAsJsonObject("0|" + slot() + "|" + atr);
 	}
 
 	/** A card's certificates in a getCardsAndCertificates answer: serial to decoded subject. */
@@ -146,6 +154,7 @@ final class Host {
 	/** A certificate that make-card put in card.p12 (on the token) or store.p12 (the Windows store). */
 	static X509Certificate certificate(String file, String alias) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
+		card();
 		try (InputStream in = new FileInputStream(CARD.resolve(file).toFile())) {
 			store.load(in, "secret".toCharArray());
 		}

@@ -13,21 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** JanaApplet as the example page hosts it: what the page's window is called with. */
 class JanaAppletTest {
-
-	static String slot;
-
-	static String library;
-
-	@BeforeAll
-	static void makeCard() throws Exception {
-		slot = Host.card().getProperty("slot");
-		library = Host.card().getProperty("module");
-	}
 
 	/** The lines the page printed (unhide_applet, then the javaCall messages), stderr last. */
 	static List<String> page(Path home, String answers, String base, String... functionAndArgument) throws Exception {
@@ -63,7 +52,7 @@ class JanaAppletTest {
 
 	@Test
 	void signsTwoItemsWithTheBaseOfThePage() throws Exception {
-		String tokenKey = "0|" + slot + "|" + Host.CARD_ATR + "$" + library + "$";
+		String tokenKey = "0|" + Host.slot() + "|" + Host.CARD_ATR + "$" + Host.library() + "$";
 		String[][] cases = {{"Mirko", tokenKey, "card.p12", "sign-one", "1234|Confirm"}, {"Jana", tokenKey, "card.p12", "sign-two", "1234|Confirm"},
 				{"Vilma", "0|0|" + Host.CARD_ATR + "$WindowsStore$", "store.p12", "store-one", ""},
 				{"Mirko", "0|0|mscapi|$WindowsStore$", "store.p12", "store-two", ""}};
@@ -77,14 +66,14 @@ class JanaAppletTest {
 	@Test
 	void aLibraryChosenInTheDialogIsStoredAndSentBack() throws Exception {
 		Path home = Host.newHome();
-		List<String> lines = page(home, library + "|Confirm", "Jana", "loadChooseLibPathFrame", "0|" + slot + "|" + Host.CARD_ATR);
-		assertEquals("javaCall {\"setUserLibPath\":\"" + library + "\"}", lines.get(2));
-		assertEquals(List.of(Host.CARD_ATR + "$" + library), Files.readAllLines(Host.settings(home)));
+		List<String> lines = page(home, Host.library() + "|Confirm", "Jana", "loadChooseLibPathFrame", "0|" + Host.slot() + "|" + Host.CARD_ATR);
+		assertEquals("javaCall {\"setUserLibPath\":\"" + Host.library() + "\"}", lines.get(2));
+		assertEquals(List.of(Host.CARD_ATR + "$" + Host.library()), Files.readAllLines(Host.settings(home)));
 	}
 
 	@Test
 	void aWrongPinOrAnUnknownSerialSendsTheBasesError() throws Exception {
-		String key = "0|" + slot + "|" + Host.CARD_ATR + "$" + library + "$";
+		String key = "0|" + Host.slot() + "|" + Host.CARD_ATR + "$" + Host.library() + "$";
 		List<String> lines = page(Host.newHome(), "0000|Confirm", "Mirko", "signData", key + Host.serial("card.p12", "sign-one") + "$" + Host.data("one"));
 		assertEquals("Wrong PIN.", Host.error(message(lines.get(2)).get("saveSignedData").getAsString()));
 		lines = page(Host.newHome(), "1234|Confirm", "Jana", "signData", key + "12345$" + Host.data("one"));

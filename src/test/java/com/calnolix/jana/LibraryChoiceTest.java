@@ -11,25 +11,14 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Choosing the PKCS#11 library in the dialog, and the user settings file that keeps it. */
 class LibraryChoiceTest {
 
-	static String slot;
-
-	static String library;
-
-	@BeforeAll
-	static void makeCard() throws Exception {
-		slot = Host.card().getProperty("slot");
-		library = Host.card().getProperty("module");
-	}
-
 	static List<String> choose(Path home, String base, String answers) throws Exception {
 		return Host.ask(home, Host.tokenReader(Host.CARD_ATR), answers,
-				"{\"method\":\"loadChooseLibPathFrame\",\"params\":\"0|" + slot + "|" + Host.CARD_ATR + "|" + base + "\"}");
+				"{\"method\":\"loadChooseLibPathFrame\",\"params\":\"0|" + Host.slot() + "|" + Host.CARD_ATR + "|" + base + "\"}");
 	}
 
 	static List<String> dialogs(List<String> frames) {
@@ -42,20 +31,20 @@ class LibraryChoiceTest {
 			Path home = Host.newHome();
 			Files.createDirectories(Host.settings(home).getParent());
 			Files.writeString(Host.settings(home), Host.CARD_ATR + "$/old/module.so\n3B00$/other/module.so\n");
-			List<String> frames = choose(home, base, library + "|Confirm");
-			assertEquals("{\"loadChooseLibPathFrame\":\"" + library + "\"}", frames.get(0));
+			List<String> frames = choose(home, base, Host.library() + "|Confirm");
+			assertEquals("{\"loadChooseLibPathFrame\":\"" + Host.library() + "\"}", frames.get(0));
 			String dialog = dialogs(frames).get(0);
 			for (String shown : new String[] {"Choose the PKCS#11 library of your card", Host.card().getProperty("reader"), "ATR: " + Host.CARD_ATR}) {
 				assertTrue(dialog.contains(shown), dialog);
 			}
-			assertEquals(List.of("3B00$/other/module.so", Host.CARD_ATR + "$" + library), Files.readAllLines(Host.settings(home)));
+			assertEquals(List.of("3B00$/other/module.so", Host.CARD_ATR + "$" + Host.library()), Files.readAllLines(Host.settings(home)));
 		}
 	}
 
 	@Test
 	void theBrowseButtonPutsTheFileChosenAmongLibrariesInThePathField() throws Exception {
-		List<String> frames = choose(Host.newHome(), "Jana", "|;" + library + "|Open;|Confirm");
-		assertEquals("{\"loadChooseLibPathFrame\":\"" + library + "\"}", frames.get(0));
+		List<String> frames = choose(Host.newHome(), "Jana", "|;" + Host.library() + "|Open;|Confirm");
+		assertEquals("{\"loadChooseLibPathFrame\":\"" + Host.library() + "\"}", frames.get(0));
 		assertTrue(dialogs(frames).get(1).startsWith("dialog: Open / filter Driver Files (*.so)"), dialogs(frames).toString());
 	}
 
@@ -79,13 +68,13 @@ class LibraryChoiceTest {
 		Files.createDirectories(cardsIni.getParent());
 		Files.writeString(cardsIni, Files.readString(Path.of("src/main/resources/com/calnolix/jana/config/cards.ini"))
 				.replace(Host.COMMON_PATH + ",", ""));
-		for (String answers : new String[] {library + "|Confirm", ""}) {
+		for (String answers : new String[] {Host.library() + "|Confirm", ""}) {
 			List<String> frames = Host.ask(home, Host.tokenReader(Host.CARD_ATR), answers, "{\"method\":\"getCardsAndCertificates\",\"params\":\"Mirko\"}");
 			assertEquals(answers.isEmpty() ? 0 : 1, dialogs(frames).size());
 			JsonObject card = Host.tokenCard(frames, Host.CARD_ATR);
-			assertEquals(library, card.getAsJsonObject("cardPKCS11LibPath").get("0").getAsString());
+			assertEquals(Host.library(), card.getAsJsonObject("cardPKCS11LibPath").get("0").getAsString());
 			assertEquals(2, card.getAsJsonObject("cardCertificates").size());
-			assertEquals(List.of(Host.CARD_ATR + "$" + library), Files.readAllLines(Host.settings(home)));
+			assertEquals(List.of(Host.CARD_ATR + "$" + Host.library()), Files.readAllLines(Host.settings(home)));
 		}
 	}
 }

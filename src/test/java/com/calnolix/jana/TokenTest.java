@@ -12,26 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Cards, certificates and signing through the Jana and Mirko bases, on the SoftHSM token. */
 class TokenTest {
 
-	static String slot;
-
-	static String library;
-
-	@BeforeAll
-	static void makeCard() throws Exception {
-		slot = Host.card().getProperty("slot");
-		library = Host.card().getProperty("module");
-	}
-
 	/** The signData answer of signing the items with the certificate, the PIN dialog answered as given. */
 	static String sign(String base, String serial, String answers, String... items) throws Exception {
 		List<String> frames = Host.ask(Host.newHome(), Host.tokenReader(Host.CARD_ATR), answers, "{\"method\":\"signData\",\"params\":\"0|"
-				+ slot + "|" + Host.CARD_ATR + "$" + library + "$" + serial + "$" + Host.data(items) + base + "\"}");
+				+ Host.slot() + "|" + Host.CARD_ATR + "$" + Host.library() + "$" + serial + "$" + Host.data(items) + base + "\"}");
 		for (int i = 0; i < frames.size() - 2; i++) {
 			assertEquals("{\"updateProgressBar\":" + (i + 1) + "}", frames.get(i), frames.toString());
 		}
@@ -58,7 +47,7 @@ class TokenTest {
 	@Test
 	void findsTheLibraryInTheUserSettingsFileThenByAtrThenInTheCommonPaths() throws Exception {
 		Path home = Host.newHome();
-		Path userLibrary = Files.createSymbolicLink(home.resolve("card-module.so"), Path.of(library));
+		Path userLibrary = Files.createSymbolicLink(home.resolve("card-module.so"), Path.of(Host.library()));
 		Files.createDirectories(Host.settings(home).getParent());
 		Files.writeString(Host.settings(home), Host.CARD_ATR + "$" + userLibrary + "\n");
 		JsonObject card = Host.tokenCard(Host.ask(home, Host.tokenReader(Host.CARD_ATR), "",
@@ -87,7 +76,7 @@ class TokenTest {
 	@Test
 	void aWrongPinIsAskedAgainByJanaAndRefusedByMirko() throws Exception {
 		List<String> frames = Host.ask(Host.newHome(), Host.tokenReader(Host.CARD_ATR), "0000|Confirm;1234|Confirm", "{\"method\":\"signData\",\"params\":\"0|"
-				+ slot + "|" + Host.CARD_ATR + "$" + library + "$" + Host.serial("card.p12", "sign-one") + "$" + Host.data("item") + "$Jana\"}");
+				+ Host.slot() + "|" + Host.CARD_ATR + "$" + Host.library() + "$" + Host.serial("card.p12", "sign-one") + "$" + Host.data("item") + "$Jana\"}");
 		assertEquals(List.of("dialog: Jana Signer / Enter the PIN of your card", "dialog: Jana Signer / Enter the PIN of your card / Wrong PIN."),
 				frames.get(frames.size() - 1).lines().filter(line -> line.startsWith("dialog:")).collect(Collectors.toList()));
 		Host.verifySigned(Host.json(frames.get(1)).get("signData").getAsString(), "item");
@@ -102,7 +91,7 @@ class TokenTest {
 		assertEquals("No hash algorithm fits the length of the signing key.", Host.error(sign("$Mirko", unknown, "1234|Confirm", "item")));
 
 		List<String> frames = Host.ask(Host.newHome(), Host.tokenReader(Host.CARD_ATR), "", "{\"method\":\"signData\",\"params\":\"0|42|"
-				+ Host.CARD_ATR + "$" + library + "$" + Host.serial("card.p12", "sign-one") + "$" + Host.data("item") + "\"}");
+				+ Host.CARD_ATR + "$" + Host.library() + "$" + Host.serial("card.p12", "sign-one") + "$" + Host.data("item") + "\"}");
 		assertEquals("No card is in the chosen slot.", Host.error(Host.json(frames.get(0)).get("signData").getAsString()));
 	}
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The Windows certificate store: the Vilma base, and cards whose certificates the store serves. */
@@ -16,11 +15,6 @@ class WindowsStoreTest {
 
 	/** atr.mscapi of cards.ini: its certificates are those of "signature card ca". */
 	static final String MSCAPI_ATR = "3BFF9600008131804380318065B0850300EF120FFE82900066";
-
-	@BeforeAll
-	static void makeStore() throws Exception {
-		Host.card();
-	}
 
 	/** The store's entry in a getCardsAndCertificates answer. */
 	static JsonObject storeCard(List<String> frames) {
