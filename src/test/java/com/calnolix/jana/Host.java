@@ -36,8 +36,6 @@ import java.util.concurrent.TimeUnit;
  */
 final class Host {
 
-	static final String PIN = "1234";
-
 	static final String CARD_ATR = "3B8F8001804F0CA0000003060300030000000068";
 
 	/** The token's module among the common paths of cards.ini. */
