@@ -38,8 +38,9 @@ final class Host {
 
 	static final String CARD_ATR = "3B8F8001804F0CA0000003060300030000000068";
 
-	/** The token's module among the common paths of cards.ini. */
-	static final String COMMON_PATH = "/usr/lib/x86_64-linux-gnu/softhsm/libsofthsm2.so";
+	/** The token's module among the common paths of cards.ini, for the machine's architecture. */
+	static final String COMMON_PATH = "/usr/lib/" + (System.getProperty("os.arch").equals("aarch64") ? "aarch64" : "x86_64")
+			+ "-linux-gnu/softhsm/libsofthsm2.so";
 
 	private static final Path CARD = Paths.get("target/card").toAbsolutePath();
 
