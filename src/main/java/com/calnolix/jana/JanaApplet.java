@@ -12,7 +12,9 @@ import com.calnolix.jana.common.MiscUtil;
 import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -45,6 +47,9 @@ public class JanaApplet extends JApplet {
 	private static final Logger logger = LoggerFactory.getLogger(JanaApplet.class);
 
 	private static JSObject window;
+
+	/** Methods the page's script may call through jsCall. */
+	private static final List<String> PAGE_METHODS = Arrays.asList("getCardsAndCertificates", "loadChooseLibPathFrame", "signData");
 
 	/** User selected new PKCS11 library path. */
 	private String newPKCS11LibrarayPath = "";
@@ -92,6 +97,9 @@ public class JanaApplet extends JApplet {
 			@Override
 			public Object run() {
 				try {
+					if (!PAGE_METHODS.contains(function)) {
+						return "";
+					}
 					Class c = Class.forName("com.calnolix.jana.JanaApplet");
 					Object o = c.newInstance();
 

@@ -68,12 +68,12 @@ public class JanaSigner {
 
 		try {
 			byte[] byteArray = new byte[4];
-			System.in.read(byteArray);
+			System.in.readNBytes(byteArray, 0, byteArray.length);
 			int size = CommUtil.getInt(byteArray);
 
 			logger.debug(String.format("The message size from Chrome is %d", size));
 			byte[] bytes = new byte[size];
-			System.in.read(bytes);
+			System.in.readNBytes(bytes, 0, size);
 
 			requestJson = new String(bytes, "UTF-8");
 
@@ -115,7 +115,9 @@ public class JanaSigner {
 				responseJson = getAppVersion();
 				break;
 			}
-			sendSuccess(responseJson);
+			if (responseJson != null) {
+				sendSuccess(responseJson);
+			}
 		} else {
 			logger.debug("Method unknown");
 			sendError("getCardsAndCertificates", lang.getString("errTerminalListGet"));
@@ -185,6 +187,7 @@ public class JanaSigner {
 		} catch (Exception e) {
 			logger.debug("Card info error", e);
 			sendError("getCardsAndCertificates", lang.getString("errCardInfoGet"));
+			return null;
 		}
 
 		Map<String, Object> results = new HashMap<>();

@@ -88,10 +88,10 @@ final class Host {
 
 	/**
 	 * Runs a main class with the card, the readers (jana.readers setting) and the Windows store,
-	 * the person answering dialogs (see Person), and stdin; gives what it wrote on stdout and its
-	 * stderr. A folder "classes" in the home comes first on the class path (a test's own config).
+	 * the person answering dialogs (see Person), and stdin in pieces, 3 s apart; gives what it wrote
+	 * on stdout and its stderr. A folder "classes" in the home comes first on the class path (a test's own config).
 	 */
-	static String[] run(Path home, String readers, String answers, byte[] stdin, String... mainAndArgs) throws Exception {
+	static String[] run(Path home, String readers, String answers, byte[][] stdin, String... mainAndArgs) throws Exception {
 		List<String> command = new ArrayList<>(List.of("bin/jana-java", "-Duser.home=" + home, "-Djana.readers=" + readers,
 				"-Djana.windowsStore=" + CARD.resolve("store.p12"), "-Djana.windowsStorePassword=secret", "-Dperson.answers=" + answers,
 				"-cp", home.resolve("classes") + File.pathSeparator + System.getProperty("java.class.path"), Person.class.getName()));
@@ -102,7 +102,11 @@ final class Host {
 		builder.environment().put("SOFTHSM2_CONF", CARD.resolve("softhsm2.conf").toString());
 		builder.environment().remove("JDK_JAVA_OPTIONS");
 		Process process = builder.start();
-		process.getOutputStream().write(stdin);
+		for (int i = 0; i < stdin.length; i++) {
+			Thread.sleep(i == 0 ? 0 : 3000);
+			process.getOutputStream().write(stdin[i]);
+			process.getOutputStream().flush();
+		}
 		process.getOutputStream().close();
 		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
 		process.destroyForcibly();
@@ -114,7 +118,7 @@ final class Host {
 	static List<String> ask(Path home, String readers, String answers, String request) throws Exception {
 		byte[] json = request.getBytes(StandardCharsets.UTF_8);
 		byte[] stdin = ByteBuffer.allocate(4 + json.length).order(ByteOrder.LITTLE_ENDIAN).putInt(json.length).put(json).array();
-		String[] outAndErr = run(home, readers, answers, stdin, JanaSigner.class.getName());
+		String[] outAndErr = run(home, readers, answers, new byte[][] {stdin}, JanaSigner.class.getName());
 		ByteBuffer out = ByteBuffer.wrap(outAndErr[0].getBytes(StandardCharsets.ISO_8859_1)).order(ByteOrder.LITTLE_ENDIAN);
 		List<String> frames = new ArrayList<>();
 		while (out.remaining() >= 4) {

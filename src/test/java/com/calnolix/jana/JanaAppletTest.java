@@ -22,7 +22,7 @@ class JanaAppletTest {
 	static List<String> page(Path home, String answers, String base, String... functionAndArgument) throws Exception {
 		List<String> command = new ArrayList<>(List.of(PageHost.class.getName(), base));
 		command.addAll(List.of(functionAndArgument));
-		String[] outAndErr = Host.run(home, Host.tokenReader(Host.CARD_ATR), answers, new byte[0], command.toArray(new String[0]));
+		String[] outAndErr = Host.run(home, Host.tokenReader(Host.CARD_ATR), answers, new byte[0][], command.toArray(new String[0]));
 		List<String> lines = new ArrayList<>(outAndErr[0].lines().collect(Collectors.toList()));
 		lines.add(outAndErr[1]);
 		assertEquals("unhide_applet", lines.get(0), lines.toString());
