@@ -49,7 +49,7 @@ class LibraryChoiceTest {
 	}
 
 	@Test
-	void aPathThatIsNoLibraryBringsTheDialogBackAndCancelAnswersNoPath() throws Exception {
+	void aPathThatIsNoLibraryBringsTheDialogBackWhereCancelAnswersNoPathAndALibraryIsTaken() throws Exception {
 		String[][] cases = {{"Jana", "/etc/hostname"}, {"Mirko", "/no/such/module.so"}};
 		for (String[] baseAndPath : cases) {
 			Path home = Host.newHome();
@@ -58,6 +58,11 @@ class LibraryChoiceTest {
 			String again = dialogs(frames).get(1);
 			assertTrue(again.contains("The chosen file is not a PKCS#11 library that finds a certificate on your card.") && again.contains(baseAndPath[1]), again);
 			assertFalse(Files.exists(Host.settings(home)));
+
+			frames = choose(home, baseAndPath[0], baseAndPath[1] + "|Confirm;" + Host.library() + "|Confirm;|Cancel");
+			assertEquals("{\"loadChooseLibPathFrame\":\"" + Host.library() + "\"}", frames.get(0));
+			assertEquals(2, dialogs(frames).size(), dialogs(frames).toString());
+			assertEquals(List.of(Host.CARD_ATR + "$" + Host.library()), Files.readAllLines(Host.settings(home)));
 		}
 	}
 

@@ -1,9 +1,12 @@
 package com.calnolix.jana;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.calnolix.jana.base.VilmaBase;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -55,6 +58,22 @@ class WindowsStoreTest {
 				+ Host.data("one") + "\"}");
 		assertEquals("The Windows certificate store has no private key for this certificate.",
 				Host.error(Host.json(frames.get(0)).get("signData").getAsString()));
+	}
+
+	@Test
+	void oneVilmaBaseSignsAgainAndLeavesNoProgressThreadAfterAnError() throws Exception {
+		Host.card();
+		System.setProperty("jana.windowsStore", "target/card/store.p12");
+		System.setProperty("jana.windowsStorePassword", "secret");
+		VilmaBase vilma = new VilmaBase();
+		for (String alias : new String[] {"store-one", "store-one", "store-two"}) {
+			assertEquals(Host.certificate("store.p12", alias), Host.verifySigned(vilma.sign(0, "WindowsStore", Host.serial("store.p12", alias),
+					Host.data("one"), ""), "one"));
+		}
+		assertEquals("The Windows certificate store has no private key for this certificate.", Host.error(vilma.sign(0, "WindowsStore", "12345", Host.data("one"), "")));
+		Thread.sleep(500);
+		assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(frame -> frame.getClassName().endsWith("SignProgressThread")), "a progress thread still runs");
 	}
 
 	@Test

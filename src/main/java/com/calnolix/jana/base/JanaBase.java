@@ -226,7 +226,7 @@ public class JanaBase {
                                 X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((byte[]) attr[0].pValue));
 
                                 // get certificate key usage
-                                boolean certSignUsage = x509Certificate.getKeyUsage()[1];
+                                boolean certSignUsage = x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[1];
                                 BigInteger certSerial = x509Certificate.getSerialNumber();
 
                                 if(certSignUsage) {
@@ -260,6 +260,12 @@ public class JanaBase {
                     logger.debug("PKCS11 module init error Token Excpetion {}", pkcs11LibPath, e);
                 } catch (Exception e) {
                     logger.debug("PKCS11 module init error {}", pkcs11LibPath, e);
+                } finally {
+                    try {
+                        finalizeModule();
+                    } catch (TokenException e) {
+                        logger.debug("PKCS library error. Cannot finalize module {}", pkcs11LibPath, e);
+                    }
                 }
             }
             // reset smart card before disconnect
@@ -309,7 +315,9 @@ public class JanaBase {
                 FileUtil.writeUserSettingsLibPath(atr + "$" + pkcs11LibPath, atr);
                 return true;
             } else {
-                chooseLibPath(atr, lang("msgDriverWrongDialog"), pkcs11LibPath);
+                if(chooseLibPath(atr, lang("msgDriverWrongDialog"), pkcs11LibPath)) {
+                    return true;
+                }
                 pkcs11LibPath = null;
                 return false;
             }
@@ -409,12 +417,12 @@ public class JanaBase {
         // get token of the selected slot
         Token signToken = currentSlot.getToken();
 
+        SignProgressThread signProgressThread = new SignProgressThread();
         try {
             byte[] dataBytes = Base64.decodeBase64(data);
 
             String[] requestsArr = new String(dataBytes, UTF8_ENCODING).split(",");
 
-            SignProgressThread signProgressThread = new SignProgressThread();
             signProgressThread.requestsNumber = requestsArr.length;
             new Thread(signProgressThread).start();
 
@@ -516,6 +524,7 @@ public class JanaBase {
             logger.debug("Sign data error", e);
             return CommUtil.constructErrorMsg(lang("errSigningData"));
         } finally {
+            signProgressThread.done();
             closeSession(session);
             finalizeModule();
         }
@@ -673,6 +682,7 @@ public class JanaBase {
                         session.login(true, userPIN);
                     } catch (Exception e) {
                         if(e.getMessage().equals("CKR_PIN_INCORRECT")) {
+                            session.closeSession();
                             return openAuthorizedSession(token, readWrite, lang("errWrongPin"));
                         }
                     }
@@ -719,7 +729,7 @@ public class JanaBase {
 
                 X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((byte[]) attr[0].pValue));
 
-                boolean csi = x509Certificate.getKeyUsage()[1]; // nonRepudiation
+                boolean csi = x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[1]; // nonRepudiation
                 BigInteger certSerial = x509Certificate.getSerialNumber();
 
                 if(certSerial.toString().equals(serialNumber) && csi) {

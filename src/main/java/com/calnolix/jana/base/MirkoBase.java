@@ -108,6 +108,11 @@ public class MirkoBase {
     private Provider pkcsProvider;
 
     /**
+     * PKCS11 provider configuration
+     */
+    private String pkcsConfig;
+
+    /**
      * Private key
      */
     private PrivateKey privateKey;
@@ -313,7 +318,7 @@ public class MirkoBase {
                                         }
                                         if (publicCert != null) {
                                             // Check if certificate is used for non repudiation
-                                            boolean keyUsage = publicCert.getKeyUsage()[1];
+                                            boolean keyUsage = publicCert.getKeyUsage() != null && publicCert.getKeyUsage()[1];
 
                                             // Get serial number which is needed for signature
                                             BigInteger serial = publicCert.getSerialNumber();
@@ -329,6 +334,11 @@ public class MirkoBase {
                                             }
                                         }
                                     }
+                                }
+                                try {
+                                    pkcs11.C_CloseSession(session);
+                                } catch (PKCS11Exception e) {
+                                    logger.debug("Close session error", e);
                                 }
                                 cardDescription.put("0", Base64.encodeBase64String(cardFullName.getBytes()));
                                 cardPKCS11LibPath.put("0", pkcsLibPath);
@@ -451,6 +461,7 @@ public class MirkoBase {
                     session = pkcs11.C_OpenSession(slotID, CKF_SERIAL_SESSION, session, null);
                 } catch (PKCS11Exception e) {
                     logger.debug("PKCS#11 validation - Open session error", e);
+                    continue;
                 }
                 long[] hObjects;
                 CK_ATTRIBUTE[] attributes = new CK_ATTRIBUTE[1];
@@ -472,6 +483,11 @@ public class MirkoBase {
                     pkcs11.C_FindObjectsFinal(session);
                 } catch (PKCS11Exception e) {
                     logger.debug("PKCS#11 validation -Find objects final error", e);
+                }
+                try {
+                    pkcs11.C_CloseSession(session);
+                } catch (PKCS11Exception e) {
+                    logger.debug("PKCS#11 validation - Close session error", e);
                 }
                 if (hObjects != null && hObjects.length > 0) {
                     return true;
@@ -522,7 +538,9 @@ public class MirkoBase {
                 FileUtil.writeUserSettingsLibPath(atr + "$" + pkcsLibPath, atr);
                 return true;
             }
-            chooseLibPath(atr, lang("msgDriverWrongDialog"), pkcsLibPath);
+            if (chooseLibPath(atr, lang("msgDriverWrongDialog"), pkcsLibPath)) {
+                return true;
+            }
             pkcsLibPath = null;
             return false;
         } else if ((Integer) chosenFilePath[0] == 1) {
@@ -551,7 +569,9 @@ public class MirkoBase {
     public KeyStore loadKeystore(String pkcsLibPath) throws GeneralSecurityException {
 
         try {
-            if (Security.getProvider(PKCS_PROVIDER) == null) {
+            if (Security.getProvider(PKCS_PROVIDER) == null || !pkcsLibPath.equals(pkcsConfig)) {
+                Security.removeProvider(PKCS_PROVIDER);
+                pkcsConfig = pkcsLibPath;
                 pkcsProvider = Security.getProvider("SunPKCS11").configure("--" + pkcsLibPath);
                 Security.addProvider(pkcsProvider);
             }
@@ -597,7 +617,7 @@ public class MirkoBase {
             alias = (String) aliases.nextElement();
             X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
             // check if key usage is for signing
-            boolean keyUsage = certificate.getKeyUsage()[1];
+            boolean keyUsage = certificate.getKeyUsage() != null && certificate.getKeyUsage()[1];
             // Encode and cache certificate
             certificateBase64 = CertUtil.convertToPem(certificate);
 
@@ -685,13 +705,13 @@ public class MirkoBase {
             logger.debug("Hash Algorithm {}", hashAlg);
         }
         StringBuilder signedMsgResponse;
+        SignProgressThread s = new SignProgressThread();
         try {
 
             bytes = Base64.decodeBase64(dataToSign);
             String concatRequest = new String(bytes, "UTF-8");
             String[] dataToSignArr = concatRequest.split(",");
             int requests = dataToSignArr.length;
-            SignProgressThread s = new SignProgressThread();
             s.requestsNumber = requests;
 
             Provider p = keyStore.getProvider();
@@ -753,6 +773,7 @@ public class MirkoBase {
 
         } catch (Exception e) {
             logger.debug("Sign data error", e);
+            s.done();
             return CommUtil.constructErrorMsg(lang("errSigningData"));
         }
         logger.debug("Signed Data {}", signedMsgResponse);

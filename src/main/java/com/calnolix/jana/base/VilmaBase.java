@@ -156,7 +156,6 @@ public class VilmaBase  {
         SignProgressThread signProgressThread;
         signProgressThread = new SignProgressThread();
         signProgressThread.requestsNumber = dataToSignArray.length;
-        new Thread(signProgressThread).start();
 
         StringBuilder signedStringDataFinal = new StringBuilder();
 
@@ -210,11 +209,13 @@ public class VilmaBase  {
 
             }
         }
+        ksAliases = null;
 
         if (pk == null) {
             logger.debug("Signing error - no private key");
             return CommUtil.constructErrorMsg(lang("errNoPrivateKeyWinStore"));
         }
+        new Thread(signProgressThread).start();
 
         for (int i = 0; i < dataToSignArray.length; i++) {
             String stringDataToSign = null;
@@ -237,6 +238,7 @@ public class VilmaBase  {
                     data = dataToSign.getBytes(ISO88591_ENCODING);
                 } catch (UnsupportedEncodingException e) {
                     logger.debug("Data to bytes conversion - Unsupported encoding excpetion", e);
+                    signProgressThread.done();
                     return CommUtil.constructErrorMsg(errorMsg);
                 }
             }
@@ -248,6 +250,7 @@ public class VilmaBase  {
                     s.initSign(pk);
                 } else {
                     logger.debug("Signing error - signature instance is null");
+                    signProgressThread.done();
                     return CommUtil.constructErrorMsg(errorMsg);
                 }
                 s.update(data);
@@ -255,6 +258,7 @@ public class VilmaBase  {
                 signedData = s.sign();
             } catch (Exception e) {
                 logger.debug("Sign data error {}", e);
+                signProgressThread.done();
                 return CommUtil.constructErrorMsg(errorMsg);
             }
 
@@ -352,7 +356,7 @@ public class VilmaBase  {
             boolean[] keyUsage = cert.getKeyUsage();
             BigInteger serialNumber = cert.getSerialNumber();
             // index 1 of key usage is non-repudiation
-            if (new Date().after(cert.getNotAfter()) || !keyUsage[1])
+            if (new Date().after(cert.getNotAfter()) || keyUsage == null || !keyUsage[1])
                 continue;
             String principalName = cert.getSubjectDN().toString();
 
@@ -398,7 +402,7 @@ public class VilmaBase  {
      * Its updateProgress() method sends an update signal to browser.
      */
     public class SignProgressThread implements Runnable {
-        private boolean threadDone = false;
+        private volatile boolean threadDone = false;
         private int requestsNumber;
         private int step = 1;
 
