@@ -250,10 +250,14 @@ public class JanaApplet extends JApplet {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (this.baseClass) {
 			case MIRKO_BASE_NAME:
-				MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);
+				if (MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
+					this.newPKCS11LibrarayPath = MirkoBase.getPkcsLibPath();
+				}
 				break;
 			case JANA_BASE_NAME:
-				JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);
+				if (JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
+					this.newPKCS11LibrarayPath = JanaBase.getPkcsLibPath();
+				}
 				break;
 			case VILMA_BASE_NAME:
 			default:

@@ -273,10 +273,14 @@ public class JanaSigner {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (JanaSigner.baseClass) {
 			case MIRKO_BASE_NAME:
-				MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);
+				if (MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
+					newPKCS11LibrarayPath = MirkoBase.getPkcsLibPath();
+				}
 				break;
 			case JANA_BASE_NAME:
-				JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);
+				if (JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
+					newPKCS11LibrarayPath = JanaBase.getPkcsLibPath();
+				}
 				break;
 			case VILMA_BASE_NAME:
 				VilmaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);

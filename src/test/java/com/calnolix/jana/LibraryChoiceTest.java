@@ -49,7 +49,7 @@ class LibraryChoiceTest {
 	}
 
 	@Test
-	void aPathThatIsNoLibraryBringsTheDialogBackWhereCancelAnswersNoPathAndALibraryIsTaken() throws Exception {
+	void theDialogComesBackAfterAPathThatIsNoLibraryOrCancelAndALibraryChosenThereIsTaken() throws Exception {
 		String[][] cases = {{"Jana", "/etc/hostname"}, {"Mirko", "/no/such/module.so"}};
 		for (String[] baseAndPath : cases) {
 			Path home = Host.newHome();
@@ -63,6 +63,9 @@ class LibraryChoiceTest {
 			assertEquals("{\"loadChooseLibPathFrame\":\"" + Host.library() + "\"}", frames.get(0));
 			assertEquals(2, dialogs(frames).size(), dialogs(frames).toString());
 			assertEquals(List.of(Host.CARD_ATR + "$" + Host.library()), Files.readAllLines(Host.settings(home)));
+
+			frames = choose(Host.newHome(), baseAndPath[0], "|Cancel;" + Host.library() + "|Confirm");
+			assertEquals("{\"loadChooseLibPathFrame\":\"" + Host.library() + "\"}", frames.get(0), dialogs(frames).toString());
 		}
 	}
 
