@@ -19,8 +19,8 @@ import javax.swing.SwingUtilities;
  * its dialogs in turn, as the system property person.answers gives: "text|button" items
  * separated by ";". The text is typed into the dialog's field (an empty text leaves the field
  * as it is), then the button with that label is pressed (an empty label: the button without
- * one). Each dialog answered is printed on stderr as "dialog: " and its texts. When the main
- * method returns it ends the process, as the browser ends its host once the reply has come.
+ * one). Each dialog answered is printed on stderr as "dialog: " and its texts. The process is
+ * left to end by itself once the main method has returned.
  */
 public class Person {
 
@@ -29,7 +29,6 @@ public class Person {
 		person.setDaemon(true);
 		person.start();
 		Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
-		System.exit(0);
 	}
 
 	private static void answer(String[] answers) {

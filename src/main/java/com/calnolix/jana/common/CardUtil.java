@@ -1,5 +1,6 @@
 package com.calnolix.jana.common;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.smartcardio.Card;
@@ -51,6 +52,7 @@ public class CardUtil {
         	}
         } catch (CardException e) {
         	logger.debug("Get terminal list card exception errror {}", e);
+        	terminalList = new ArrayList<>();
         }
         return terminalList;
     }
@@ -114,6 +116,7 @@ public class CardUtil {
             card = terminalCard.connect("*");
         } catch (CardException e) {
             logger.debug("SmartCard connect error {}",e);
+            card = null;
         }
     }
 

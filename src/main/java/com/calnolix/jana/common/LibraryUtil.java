@@ -218,6 +218,7 @@ public class LibraryUtil {
                 new ImageIcon(LibraryUtil.class.getResource("/com/calnolix/jana/img/reader.png")),
                 options,
                 null);
+        parentFrame.dispose();
 
         SwingUtilities.updateComponentTreeUI(JOptionPane.getRootFrame());
         Object[] array = {response, inputLibPathCallback.getText()};
@@ -238,9 +239,10 @@ public class LibraryUtil {
         // Create a file filter and set it on the dialog
         FileNameExtensionFilter filter = new FileNameExtensionFilter("Driver Files (*." + ext + ")", "" + ext + "");
         chooser.setFileFilter(filter);
-        // Cancelling leaves no selected file. The resulting exception is logged and the field
-        // keeps its text.
-        chooser.showOpenDialog(null);
+        // Cancelling keeps the field's text.
+        if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+            return;
+        }
         try {
             File driver = chooser.getSelectedFile();
             inputLibPathCallback.setText(driver.toString());

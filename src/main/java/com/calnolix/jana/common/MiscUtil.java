@@ -72,6 +72,7 @@ public class MiscUtil {
                 new ImageIcon(LibraryUtil.class.getResource("/com/calnolix/jana/img/info.png")),
                 options,
                 null);
+        parentFrame.dispose();
 
         SwingUtilities.updateComponentTreeUI(JOptionPane.getRootFrame());
 

@@ -128,6 +128,7 @@ public class PasswordUtil implements CallbackHandler {
                     //default button
                     null
             );
+            jFrame.dispose();
 
             // refresh the root frame's component tree
             SwingUtilities.updateComponentTreeUI(JOptionPane.getRootFrame());
