@@ -583,7 +583,8 @@ public class JanaBase {
 
             // File exists -> check for tokens
             if(isValid) {
-                // init pkcs11library
+                // init pkcs11library, not one kept from an earlier check of another file
+                finalizeModule();
                 if(pkcs11Module == null) {
                     pkcs11ModuleInit(this.pkcs11LibPath);
                 }
