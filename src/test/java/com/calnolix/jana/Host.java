@@ -89,7 +89,8 @@ final class Host {
 	/**
 	 * Runs a main class with the card, the readers (jana.readers setting) and the Windows store,
 	 * the person answering dialogs (see Person), and stdin in pieces, 3 s apart; gives what it wrote
-	 * on stdout and its stderr. A folder "classes" in the home comes first on the class path (a test's own config).
+	 * on stdout and its stderr. A folder "classes" in the home comes first on the class path (a
+	 * test's own config).
 	 */
 	static String[] run(Path home, String readers, String answers, byte[][] stdin, String... mainAndArgs) throws Exception {
 		List<String> command = new ArrayList<>(List.of("bin/jana-java", "-Duser.home=" + home, "-Djana.readers=" + readers,
