@@ -33,11 +33,11 @@ public class JanaApplet extends JApplet {
 
 	private static final String APPLET_CALLER = "JanaApplet";
 
-	private static final JanaBase JanaBase = new JanaBase();
+	private static final JanaBase janaBase = new JanaBase();
 	private static final String JANA_BASE_NAME = "Jana";
-	private static final MirkoBase MirkoBase = new MirkoBase();
+	private static final MirkoBase mirkoBase = new MirkoBase();
 	private static final String MIRKO_BASE_NAME = "Mirko";
-	private static final VilmaBase VilmaBase = new VilmaBase();
+	private static final VilmaBase vilmaBase = new VilmaBase();
 	private static final String VILMA_BASE_NAME = "Vilma";
 
 	private static final ResourceBundle lang = LangUtil.setLang();
@@ -52,7 +52,7 @@ public class JanaApplet extends JApplet {
 	private static final List<String> PAGE_METHODS = Arrays.asList("getCardsAndCertificates", "loadChooseLibPathFrame", "signData");
 
 	/** User selected new PKCS11 library path. */
-	private String newPKCS11LibrarayPath = "";
+	private String newPKCS11LibraryPath = "";
 
 	/** Default base class if method call does not specify base class. */
 	private static final String DEFAULT_BASE_CLASS = MIRKO_BASE_NAME;
@@ -154,13 +154,13 @@ public class JanaApplet extends JApplet {
 		try {
 			switch (this.baseClass) {
 			case MIRKO_BASE_NAME:
-				resultObj = MirkoBase.getCardsAndCertificates();
+				resultObj = mirkoBase.getCardsAndCertificates();
 				break;
 			case JANA_BASE_NAME:
-				resultObj = JanaBase.getCardsAndCertificates();
+				resultObj = janaBase.getCardsAndCertificates();
 				break;
 			case VILMA_BASE_NAME:
-				resultObj = VilmaBase.getCardsAndCertificates();
+				resultObj = vilmaBase.getCardsAndCertificates();
 				break;
 			default:
 				break;
@@ -185,7 +185,7 @@ public class JanaApplet extends JApplet {
 		this.setNewPKCS11LibPath(params, null);
 
 		Map<String, Object> results = new HashMap<>();
-		results.put("setUserLibPath", this.newPKCS11LibrarayPath);
+		results.put("setUserLibPath", this.newPKCS11LibraryPath);
 		sendSuccess(gson.toJson(results));
 	}
 
@@ -199,8 +199,8 @@ public class JanaApplet extends JApplet {
 		this.baseClass = this.getBaseClass();
 
 		String[] paramArray = params.split("\\|");
-		int slotNo = Integer.parseInt(paramArray[0]);
-		String sunPKCS11LibPath = paramArray[2];
+		int terminalIndex = Integer.parseInt(paramArray[0]);
+		String atr = paramArray[2];
 
 		try {
 			CardUtil.getTerminalList();
@@ -208,7 +208,7 @@ public class JanaApplet extends JApplet {
 			logger.debug("Setting New PKCS11 Library Path Error", e);
 		}
 
-		CardUtil.setTerminalCard(slotNo);
+		CardUtil.setTerminalCard(terminalIndex);
 
 		String convertedErrMsg = null;
 		if (errMsg == null) {
@@ -217,46 +217,46 @@ public class JanaApplet extends JApplet {
 
 		switch (this.baseClass) {
 		case MIRKO_BASE_NAME:
-			MirkoBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			mirkoBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		case JANA_BASE_NAME:
-			JanaBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			janaBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		case VILMA_BASE_NAME:
-			VilmaBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			vilmaBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		default:
 			break;
 		}
 
-		String pkcs11LibPaths = null;
+		String pkcs11LibPath = null;
 		switch (this.baseClass) {
 		case MIRKO_BASE_NAME:
-			pkcs11LibPaths = MirkoBase.getPkcsLibPath();
+			pkcs11LibPath = mirkoBase.getPkcsLibPath();
 			break;
 		case JANA_BASE_NAME:
-			pkcs11LibPaths = JanaBase.getPkcsLibPath();
+			pkcs11LibPath = janaBase.getPkcsLibPath();
 			break;
 		case VILMA_BASE_NAME:
-			pkcs11LibPaths = VilmaBase.getPkcsLibPath();
+			pkcs11LibPath = vilmaBase.getPkcsLibPath();
 			break;
 		default:
 			break;
 		}
 
-		if (pkcs11LibPaths != null) {
-			this.newPKCS11LibrarayPath = pkcs11LibPaths;
+		if (pkcs11LibPath != null) {
+			this.newPKCS11LibraryPath = pkcs11LibPath;
 		} else {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (this.baseClass) {
 			case MIRKO_BASE_NAME:
-				if (MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
-					this.newPKCS11LibrarayPath = MirkoBase.getPkcsLibPath();
+				if (mirkoBase.chooseLibPath(atr, errMsg, null)) {
+					this.newPKCS11LibraryPath = mirkoBase.getPkcsLibPath();
 				}
 				break;
 			case JANA_BASE_NAME:
-				if (JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
-					this.newPKCS11LibrarayPath = JanaBase.getPkcsLibPath();
+				if (janaBase.chooseLibPath(atr, errMsg, null)) {
+					this.newPKCS11LibraryPath = janaBase.getPkcsLibPath();
 				}
 				break;
 			case VILMA_BASE_NAME:
@@ -277,16 +277,16 @@ public class JanaApplet extends JApplet {
 
 		String[] paramsArray = params.split("\\$");
 		String keyDetailsStr = paramsArray[0];
-		String digestBase64 = paramsArray[1];
-		String certObjStr = paramsArray[2];
-		String hashMethod = paramsArray[3];
+		String pkcs11LibPath = paramsArray[1];
+		String serialNumber = paramsArray[2];
+		String data = paramsArray[3];
 
 		String[] keyArray = keyDetailsStr.split("\\|");
 		int slotNo = Integer.parseInt(keyArray[1]);
-		String providerName = keyArray[2];
+		String atr = keyArray[2];
 
-		if (providerName.contains("mscapi")) {
-			this.baseClass = "Vilma";
+		if (atr.contains("mscapi")) {
+			this.baseClass = VILMA_BASE_NAME;
 		}
 
 		String finalSignedDocument = null;
@@ -294,15 +294,15 @@ public class JanaApplet extends JApplet {
 		switch (this.baseClass) {
 		case MIRKO_BASE_NAME:
 			finalSignedDocument
-					= MirkoBase.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLET_CALLER);
+					= mirkoBase.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLET_CALLER);
 			break;
 		case JANA_BASE_NAME:
 			finalSignedDocument
-					= JanaBase.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLET_CALLER);
+					= janaBase.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLET_CALLER);
 			break;
 		case VILMA_BASE_NAME:
 			finalSignedDocument
-					= VilmaBase.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLET_CALLER);
+					= vilmaBase.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLET_CALLER);
 			break;
 		default:
 			break;
@@ -376,11 +376,11 @@ public class JanaApplet extends JApplet {
 	/**
 	 * Send success JSON to JS.
 	 *
-	 * @param finalSignedDocument
+	 * @param response
 	 */
-	public static void sendSuccess(String finalSignedDocument) {
+	public static void sendSuccess(String response) {
 		try {
-			Object[] msg = {finalSignedDocument};
+			Object[] msg = {response};
 			window.call("javaCall", msg);
 		} catch (JSException e) {
 			logger.debug("Send success message to JS Error", e);

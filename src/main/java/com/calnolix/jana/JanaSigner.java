@@ -24,11 +24,11 @@ public class JanaSigner {
 
 	private static final String APPLICATION_CALLER = "JanaSigner";
 
-	private static final JanaBase JanaBase = new JanaBase();
+	private static final JanaBase janaBase = new JanaBase();
 	private static final String JANA_BASE_NAME = "Jana";
-	private static final MirkoBase MirkoBase = new MirkoBase();
+	private static final MirkoBase mirkoBase = new MirkoBase();
 	private static final String MIRKO_BASE_NAME = "Mirko";
-	private static final VilmaBase VilmaBase = new VilmaBase();
+	private static final VilmaBase vilmaBase = new VilmaBase();
 	private static final String VILMA_BASE_NAME = "Vilma";
 
 	private static final Logger logger = LoggerFactory.getLogger(JanaSigner.class);
@@ -40,7 +40,7 @@ public class JanaSigner {
 	private static Gson gson = new Gson();
 
 	/** User selected new PKCS11 library path. */
-	private static String newPKCS11LibrarayPath = "";
+	private static String newPKCS11LibraryPath = "";
 
 	/** Default base class if method call does not specify base class. */
 	private static final String DEFAULT_BASE_CLASS = JANA_BASE_NAME;
@@ -79,7 +79,7 @@ public class JanaSigner {
 
 		} catch (Exception e) {
 			logger.debug("Get Terminal list error", e);
-			sendError("getCardsAndCertificates", JanaBase.lang("errTerminalListGet"));
+			sendError("getCardsAndCertificates", janaBase.lang("errTerminalListGet"));
 		}
 
 		if (requestJson != null && !requestJson.trim().isEmpty()) {
@@ -173,13 +173,13 @@ public class JanaSigner {
 		try {
 			switch (JanaSigner.baseClass) {
 			case MIRKO_BASE_NAME:
-				resultObj = MirkoBase.getCardsAndCertificates();
+				resultObj = mirkoBase.getCardsAndCertificates();
 				break;
 			case JANA_BASE_NAME:
-				resultObj = JanaBase.getCardsAndCertificates();
+				resultObj = janaBase.getCardsAndCertificates();
 				break;
 			case VILMA_BASE_NAME:
-				resultObj = VilmaBase.getCardsAndCertificates();
+				resultObj = vilmaBase.getCardsAndCertificates();
 				break;
 			default:
 				break;
@@ -204,7 +204,7 @@ public class JanaSigner {
 		setNewPKCS11LibPath(params, null);
 
 		Map<String, Object> results = new HashMap<>();
-		results.put("loadChooseLibPathFrame", newPKCS11LibrarayPath);
+		results.put("loadChooseLibPathFrame", newPKCS11LibraryPath);
 
 		return gson.toJson(results);
 	}
@@ -217,8 +217,8 @@ public class JanaSigner {
 	 */
 	private static void setNewPKCS11LibPath(String params, String errMsg) {
 		String[] paramArray = params.split("\\|");
-		int slotNo = Integer.parseInt(paramArray[0]);
-		String sunPKCS11LibPath = paramArray[2];
+		int terminalIndex = Integer.parseInt(paramArray[0]);
+		String atr = paramArray[2];
 		if (paramArray.length > 3) {
 			setBaseClass(paramArray[3]);
 		} else {
@@ -231,7 +231,7 @@ public class JanaSigner {
 			logger.debug("Setting New PKCS11 Library Path Error", e);
 		}
 
-		CardUtil.setTerminalCard(slotNo);
+		CardUtil.setTerminalCard(terminalIndex);
 
 		String convertedErrMsg = null;
 		if (errMsg == null) {
@@ -240,50 +240,50 @@ public class JanaSigner {
 
 		switch (JanaSigner.baseClass) {
 		case MIRKO_BASE_NAME:
-			MirkoBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			mirkoBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		case JANA_BASE_NAME:
-			JanaBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			janaBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		case VILMA_BASE_NAME:
-			VilmaBase.chooseLibPath(sunPKCS11LibPath, convertedErrMsg, null);
+			vilmaBase.chooseLibPath(atr, convertedErrMsg, null);
 			break;
 		default:
 			break;
 		}
 
-		String pkcs11LibPaths = null;
+		String pkcs11LibPath = null;
 		switch (JanaSigner.baseClass) {
 		case MIRKO_BASE_NAME:
-			pkcs11LibPaths = MirkoBase.getPkcsLibPath();
+			pkcs11LibPath = mirkoBase.getPkcsLibPath();
 			break;
 		case JANA_BASE_NAME:
-			pkcs11LibPaths = JanaBase.getPkcsLibPath();
+			pkcs11LibPath = janaBase.getPkcsLibPath();
 			break;
 		case VILMA_BASE_NAME:
-			pkcs11LibPaths = VilmaBase.getPkcsLibPath();
+			pkcs11LibPath = vilmaBase.getPkcsLibPath();
 			break;
 		default:
 			break;
 		}
 
-		if (pkcs11LibPaths != null) {
-			newPKCS11LibrarayPath = pkcs11LibPaths;
+		if (pkcs11LibPath != null) {
+			newPKCS11LibraryPath = pkcs11LibPath;
 		} else {
 			errMsg = lang.getString("msgDriverWrongDialog");
 			switch (JanaSigner.baseClass) {
 			case MIRKO_BASE_NAME:
-				if (MirkoBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
-					newPKCS11LibrarayPath = MirkoBase.getPkcsLibPath();
+				if (mirkoBase.chooseLibPath(atr, errMsg, null)) {
+					newPKCS11LibraryPath = mirkoBase.getPkcsLibPath();
 				}
 				break;
 			case JANA_BASE_NAME:
-				if (JanaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null)) {
-					newPKCS11LibrarayPath = JanaBase.getPkcsLibPath();
+				if (janaBase.chooseLibPath(atr, errMsg, null)) {
+					newPKCS11LibraryPath = janaBase.getPkcsLibPath();
 				}
 				break;
 			case VILMA_BASE_NAME:
-				VilmaBase.chooseLibPath(sunPKCS11LibPath, errMsg, null);
+				vilmaBase.chooseLibPath(atr, errMsg, null);
 				break;
 			default:
 				break;
@@ -300,13 +300,13 @@ public class JanaSigner {
 
 		String[] paramsArray = params.split("\\$");
 		String keyDetailsStr = paramsArray[0];
-		String digestBase64 = paramsArray[1];
-		String certObjStr = paramsArray[2];
-		String hashMethod = paramsArray[3];
+		String pkcs11LibPath = paramsArray[1];
+		String serialNumber = paramsArray[2];
+		String data = paramsArray[3];
 
 		String[] keyArray = keyDetailsStr.split("\\|");
 		int slotNo = Integer.parseInt(keyArray[1]);
-		String providerName = keyArray[2];
+		String atr = keyArray[2];
 
 		if (paramsArray.length > 4) {
 			setBaseClass(paramsArray[4]);
@@ -314,7 +314,7 @@ public class JanaSigner {
 			setBaseClass(null);
 		}
 
-		if (providerName.contains("mscapi")) {
+		if (atr.contains("mscapi")) {
 			JanaSigner.baseClass = VILMA_BASE_NAME;
 		}
 
@@ -322,16 +322,16 @@ public class JanaSigner {
 
 		switch (JanaSigner.baseClass) {
 		case MIRKO_BASE_NAME:
-			finalSignedDocument = MirkoBase
-					.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLICATION_CALLER);
+			finalSignedDocument = mirkoBase
+					.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLICATION_CALLER);
 			break;
 		case JANA_BASE_NAME:
-			finalSignedDocument = JanaBase
-					.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLICATION_CALLER);
+			finalSignedDocument = janaBase
+					.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLICATION_CALLER);
 			break;
 		case VILMA_BASE_NAME:
-			finalSignedDocument = VilmaBase
-					.sign(slotNo, digestBase64, certObjStr, hashMethod, APPLICATION_CALLER);
+			finalSignedDocument = vilmaBase
+					.sign(slotNo, pkcs11LibPath, serialNumber, data, APPLICATION_CALLER);
 			break;
 		default:
 			break;
