@@ -292,7 +292,7 @@ public class JanaBase {
             dialogMessage = lang("msgChooseCryptoDevicePath");
         }
 
-        Object[] chooseFrameData = (Object[]) LibraryUtil.loadChooseLibPathFrame(atr, dialogMessage, libPath);
+        Object[] chooseFrameData = LibraryUtil.loadChooseLibPathFrame(atr, dialogMessage, libPath);
         if((int)chooseFrameData[0] == 0) {
             pkcs11LibPath = (String)chooseFrameData[1];
 
@@ -730,10 +730,10 @@ public class JanaBase {
 
                 X509Certificate x509Certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream((byte[]) attr[0].pValue));
 
-                boolean csi = x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[1]; // nonRepudiation
+                boolean certSignUsage = x509Certificate.getKeyUsage() != null && x509Certificate.getKeyUsage()[1]; // nonRepudiation
                 BigInteger certSerial = x509Certificate.getSerialNumber();
 
-                if(certSerial.toString().equals(serialNumber) && csi) {
+                if(certSerial.toString().equals(serialNumber) && certSignUsage) {
                     // set signatureID
                     attr = new CK_ATTRIBUTE[1];
                     attr[0] = new CK_ATTRIBUTE();

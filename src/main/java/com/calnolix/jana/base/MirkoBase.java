@@ -185,10 +185,10 @@ public class MirkoBase {
         atrStringSkipArray.clear();
         PKCS11 pkcs11 = null;
 
-        int cls = CardUtil.getCardsPlugged();
+        int cardsPlugged = CardUtil.getCardsPlugged();
         Boolean mscapi = false;
 
-        for (int i = 0; i < cls; i++) {
+        for (int i = 0; i < cardsPlugged; i++) {
 
             pkcs11 = null;
             pkcsLibPath = null;
@@ -307,7 +307,7 @@ public class MirkoBase {
                                         } catch (CertificateException e) {
                                             logger.debug("Certificate Factory init error", e);
                                         }
-                                        ByteArrayInputStream in = new ByteArrayInputStream((byte[]) (byte[]) attributes2[0].pValue);
+                                        ByteArrayInputStream in = new ByteArrayInputStream((byte[]) attributes2[0].pValue);
                                         X509Certificate publicCert = null;
                                         if (cf != null) {
                                             try {
@@ -518,7 +518,7 @@ public class MirkoBase {
             headerMessage = lang("msgChooseCryptoDevicePath");
         }
 
-        Object[] chosenFilePath = (Object[]) LibraryUtil.loadChooseLibPathFrame(atr, headerMessage, path);
+        Object[] chosenFilePath = LibraryUtil.loadChooseLibPathFrame(atr, headerMessage, path);
         if ((Integer) chosenFilePath[0] == 0) {
             pkcsLibPath = (String) chosenFilePath[1];
 
@@ -554,7 +554,7 @@ public class MirkoBase {
     static class PrivateKeyAndCertChain {
 
         private PrivateKey mPrivateKey;
-        private java.security.cert.Certificate[] mCertificationChain;
+        private Certificate[] mCertificationChain;
         private String mEncodedCertificate;
     }
 
@@ -610,11 +610,10 @@ public class MirkoBase {
             throws GeneralSecurityException {
 
         Certificate[] certificationChain;
-        Enumeration aliases = keyStore.aliases();
+        Enumeration<String> aliases = keyStore.aliases();
 
         while (aliases.hasMoreElements()) {
-            alias = null;
-            alias = (String) aliases.nextElement();
+            alias = aliases.nextElement();
             X509Certificate certificate = (X509Certificate) keyStore.getCertificate(alias);
             // check if key usage is for signing
             boolean keyUsage = certificate.getKeyUsage() != null && certificate.getKeyUsage()[1];
@@ -642,16 +641,16 @@ public class MirkoBase {
      * <p>
      * Sign the provided data using specified serial number of a certificate.
      *
-     * @param cardNumber   card number as received from {@link #getCardsAndCertificates()} method
-     * @param ATR          ATR as received from {@link #getCardsAndCertificates()} method
+     * @param slotId       slot id as received from {@link #getCardsAndCertificates()} method
+     * @param pkcs11LibPath PKCS#11 library path as received from {@link #getCardsAndCertificates()} method
      * @param serialNumber signing certificate serial number
      * @param dataToSign   base64 encoded data for signing
      * @return String signed documents with their signatures followed by the signing certificate, in URL-safe base64 encoding
      */
-    public String sign(int cardNumber, String ATR, String serialNumber, String dataToSign, String appletOrJavaApp) {
+    public String sign(int slotId, String pkcs11LibPath, String serialNumber, String dataToSign, String appletOrJavaApp) {
 
-        String pkcsLibPath = LibraryUtil.getPkcsConfigString(ATR, cardNumber);
-        return signData(pkcsLibPath, serialNumber, dataToSign, appletOrJavaApp);
+        String pkcs11Config = LibraryUtil.getPkcsConfigString(pkcs11LibPath, slotId);
+        return signData(pkcs11Config, serialNumber, dataToSign, appletOrJavaApp);
     }
 
     private static final String PROPERTY_SIG_ALG_FROM_KEY_LENGTH = "sigAlgFromKeyLength";
@@ -671,8 +670,8 @@ public class MirkoBase {
     private String signData(String pkcs11Config, String serialNumber, String dataToSign, String appletOrJavaApp) {
 
         byte[] bytes;
-        java.security.Signature signature = null;
-        java.security.KeyStore keyStore = null;
+        Signature signature = null;
+        KeyStore keyStore = null;
         byte[] signed = null;
 
         logger.debug("PKCS#11 config stream {}", pkcs11Config);
@@ -731,14 +730,12 @@ public class MirkoBase {
 
                 data = null;
                 String batchDocId = null;
-                String batchDocSequence;
                 String docToSign = null;
 
                 if (coreConfig.getProperty(PROPERTY_BATCH_SIGNING).equals("true")) {
                     String[] singleDataToSign = dataToSignArr[i].split("\\$");
                     batchDocId = singleDataToSign[0];
-                    batchDocSequence = singleDataToSign[1];
-                    docToSign = batchDocSequence;
+                    docToSign = singleDataToSign[1];
                 } else {
                     docToSign = dataToSignArr[i];
                 }

@@ -120,15 +120,15 @@ public class VilmaBase  {
     /**
      * Method calls signData method.
      *
-     * @param cardsPlugged number plugged cards in computer
-     * @param cardsAtr string of all cards ATR hex bytes
+     * @param slotId slot of the signing certificate, not used by the Windows keystore
+     * @param pkcs11LibPath library path, not used by the Windows keystore
      * @param certSerialNumber signing certificate serial number
      * @param stringDataToSign data to be signed
      * @param caller name of the called application
      *
      * @return string with signed data which consists of original string, signature and public key certificate
      */
-    public String sign(int cardsPlugged, String cardsAtr, String certSerialNumber, String stringDataToSign, String caller) {
+    public String sign(int slotId, String pkcs11LibPath, String certSerialNumber, String stringDataToSign, String caller) {
         return signData(certSerialNumber, stringDataToSign, caller);
     }
 
@@ -153,8 +153,7 @@ public class VilmaBase  {
         }
 
         String[] dataToSignArray = decoded.split(",");
-        SignProgressThread signProgressThread;
-        signProgressThread = new SignProgressThread();
+        SignProgressThread signProgressThread = new SignProgressThread();
         signProgressThread.requestsNumber = dataToSignArray.length;
 
         StringBuilder signedStringDataFinal = new StringBuilder();
@@ -289,13 +288,13 @@ public class VilmaBase  {
      /**
      * Method only shows a message, as Windows keystore requires no library path.
      * <p>
-     * @param cardDescription smart card description
+     * @param atr card ATR string
+     * @param dialogMessage message for the library dialog
      * @param libPath library full path
-     * @param caller name of the called application
      * @return Boolean signalling call result, always false.
      *
      */
-    public boolean chooseLibPath(String cardDescription, String libPath, String caller) {
+    public boolean chooseLibPath(String atr, String dialogMessage, String libPath) {
         MiscUtil.showMessage(lang("msgcChooseLibPathNotAllowed"));
         return false;
     }
