@@ -67,7 +67,7 @@ public class CertUtil {
     public static String getHashAlg(PublicKey key) {
         String hashAlgorithm = null;
 
-        switch (setKeyLength(key)) {
+        switch (getKeyLength(key)) {
             case 1024:
                 hashAlgorithm = "SHA-1";
                 break;
@@ -88,7 +88,7 @@ public class CertUtil {
      * @param key public key of certificate in java.security.PublicKey format
      * @return int integer value key length in bits
      */
-    public static int setKeyLength(PublicKey key) {
+    public static int getKeyLength(PublicKey key) {
 
         int keyLength = -1;
 

@@ -85,16 +85,15 @@ public class FileUtil {
 
     /**
      * Stores parameter as a new line in the settings file after removing lines that start with
-     * lang. Returns false and writes nothing when parameter is empty or equals the localized
+     * atr. Returns false and writes nothing when parameter is empty or equals the localized
      * errDriverNotFoundSelectPath text. parameter must not be null.
      */
-    public static Boolean writeUserSettingsLibPath(String parameter, String lang) {
-        ResourceBundle LANG = LangUtil.setLang();
+    public static Boolean writeUserSettingsLibPath(String parameter, String atr) {
+        ResourceBundle language = LangUtil.setLang();
         String pkcs11LibPathFile = getLibraryConfigFilePath();
         String pkcs11NormalizedPath = "";
-        String pkcs11LibToWrite = "";
         logger.debug("Start to write PKCS#11 path in file {}", parameter);
-        if (!parameter.isEmpty() && !parameter.equals(LANG.getString("errDriverNotFoundSelectPath"))) {
+        if (!parameter.isEmpty() && !parameter.equals(language.getString("errDriverNotFoundSelectPath"))) {
             // The (x86) form is checked first because "Program Files (x86)" also contains "Program
             // Files". Example: C:\Program Files (x86)\Vendor\p11.dll becomes
             // C:/PROGRA~2/Vendor/p11.dll.
@@ -112,13 +111,13 @@ public class FileUtil {
                         // delete keyed on that line's own text, and the scan continues.
                         if ((line.length() < 5) || (line.contains("null"))) {
                             deleteUserSettingsLibPath(line);
-                        } else if (lang == null) {
+                        } else if (atr == null) {
                             scanner.close();
-                            deleteUserSettingsLibPath(lang);
+                            deleteUserSettingsLibPath(atr);
                             break;
-                        } else if (line.startsWith(lang)) {
+                        } else if (line.startsWith(atr)) {
                             scanner.close();
-                            deleteUserSettingsLibPath(lang);
+                            deleteUserSettingsLibPath(atr);
                             break;
                         }
                     }
@@ -157,10 +156,10 @@ public class FileUtil {
     }
 
     /**
-     * Rewrites the settings file without the lines starting with lang. A null lang keeps no line.
+     * Rewrites the settings file without the lines starting with atr. A null atr keeps no line.
      * Returns true when there is no file to change, and false when it can't be read or rewritten.
      */
-    public static Boolean deleteUserSettingsLibPath(String lang) {
+    public static Boolean deleteUserSettingsLibPath(String atr) {
         String pkcs11LibPathFile = getLibraryConfigFilePath();
         StringBuilder input = new StringBuilder();
         if (!new File(pkcs11LibPathFile).isFile()) {
@@ -171,8 +170,8 @@ public class FileUtil {
         try (Scanner scanner = new Scanner(new FileReader(pkcs11LibPathFile))) {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
-                if (lang != null) {
-                    if (!line.startsWith(lang)) {
+                if (atr != null) {
+                    if (!line.startsWith(atr)) {
                         input.append(line);
                         input.append(System.getProperty("line.separator"));
                     }
@@ -207,11 +206,11 @@ public class FileUtil {
     }
 
     /**
-     * Returns the text between the first and second '$' of the last line starting with lang.
+     * Returns the text between the first and second '$' of the last line starting with atr.
      * Returns "" if no line matches or the file is missing. Example: line "ABC$C:/lib/p11.dll"
-     * with lang "ABC" gives "C:/lib/p11.dll". lang must not be null.
+     * with atr "ABC" gives "C:/lib/p11.dll". atr must not be null.
      */
-    public static String readUserSettingsLibPath(String lang) {
+    public static String readUserSettingsLibPath(String atr) {
         String pkcs11LibPath = "";
         String pkcs11LibPathFile = getLibraryConfigFilePath();
         try {
@@ -219,7 +218,7 @@ public class FileUtil {
                 String line = null;
                 while (scanner.hasNextLine()) {
                     line = scanner.nextLine();
-                    if (line.startsWith(lang)) {
+                    if (line.startsWith(atr)) {
                         String array[] = line.split("\\$");
                         if ((array.length) > 1) {
                             pkcs11LibPath = array[1];

@@ -110,7 +110,7 @@ public class LibraryUtil {
         Boolean atrMatch = false;
         int cardNumber = 0;
         if (OS.equals(LINUX_NAME) || OS.equals(WINDOWS_NAME) || OS.equals(MAC_OS_NAME)) {  //'_' in configured ATR matches any character
-            char charACor = "_".charAt(0);
+            char anyCharacter = '_';
             // Cards are numbered from 1 to numberOfSupportedCards. Each card needs a
             // smartcard.N.atr entry, or toCharArray throws.
             for (cardNumber = 1; cardNumber <= Integer.parseInt(coreConfig.getProperty("numberOfSupportedCards")); cardNumber++) {
@@ -119,7 +119,7 @@ public class LibraryUtil {
                 // Lengths must be equal, and characters are compared case-insensitively.
                 if (ATR.length() == cardAtr.length) {
                     for (i = 0; i < ATR.length(); i++) {
-                        if (!(Character.toString(ATR.charAt(i)).toUpperCase().equals(Character.toString(cardAtr[i]).toUpperCase()) || cardAtr[i] == charACor)) {
+                        if (!(Character.toString(ATR.charAt(i)).toUpperCase().equals(Character.toString(cardAtr[i]).toUpperCase()) || cardAtr[i] == anyCharacter)) {
                             break;
                         }
                     }
@@ -146,7 +146,7 @@ public class LibraryUtil {
      * text}. response is 0 for Confirm, 1 for Cancel, or JOptionPane.CLOSED_OPTION when the dialog
      * is closed. text is the field content and may be empty.
      */
-    public static Object loadChooseLibPathFrame(String ATR, String title, String details) {
+    public static Object[] loadChooseLibPathFrame(String ATR, String title, String details) {
 
         inputLibPathCallback = new JTextField();
         inputLibPathCallback.setForeground(new Color(102, 102, 102));
@@ -237,7 +237,7 @@ public class LibraryUtil {
             ext = "dylib";
         }
         // Create a file filter and set it on the dialog
-        FileNameExtensionFilter filter = new FileNameExtensionFilter("Driver Files (*." + ext + ")", "" + ext + "");
+        FileNameExtensionFilter filter = new FileNameExtensionFilter("Driver Files (*." + ext + ")", ext);
         chooser.setFileFilter(filter);
         // Cancelling keeps the field's text.
         if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {

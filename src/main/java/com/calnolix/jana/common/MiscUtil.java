@@ -69,7 +69,7 @@ public class MiscUtil {
                 LANG.getString("msgDialogInformationLabel"),
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE,
-                new ImageIcon(LibraryUtil.class.getResource("/com/calnolix/jana/img/info.png")),
+                new ImageIcon(MiscUtil.class.getResource("/com/calnolix/jana/img/info.png")),
                 options,
                 null);
         parentFrame.dispose();

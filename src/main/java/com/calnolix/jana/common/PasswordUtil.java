@@ -1,7 +1,5 @@
 package com.calnolix.jana.common;
 
-import com.calnolix.jana.base.MirkoBase;
-
 import java.awt.Color;
 import java.awt.Dimension;
 import java.io.IOException;
@@ -122,7 +120,7 @@ public class PasswordUtil implements CallbackHandler {
                     //message type
                     JOptionPane.WARNING_MESSAGE,
                     //icon
-                    new ImageIcon(MirkoBase.class.getResource("/com/calnolix/jana/img/password.png")),
+                    new ImageIcon(PasswordUtil.class.getResource("/com/calnolix/jana/img/password.png")),
                     //option buttons
                     options,
                     //default button
