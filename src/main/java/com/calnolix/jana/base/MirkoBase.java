@@ -704,20 +704,20 @@ public class MirkoBase {
             logger.debug("Hash Algorithm {}", hashAlg);
         }
         StringBuilder signedMsgResponse;
-        SignProgressThread s = new SignProgressThread();
+        SignProgressThread signProgressThread = new SignProgressThread();
         try {
 
             bytes = Base64.decodeBase64(dataToSign);
             String concatRequest = new String(bytes, "UTF-8");
             String[] dataToSignArr = concatRequest.split(",");
             int requests = dataToSignArr.length;
-            s.requestsNumber = requests;
+            signProgressThread.requestsNumber = requests;
 
             Provider p = keyStore.getProvider();
             signature = Signature.getInstance(hashAlg.replace("-", "") + "withRSA", p);
             signature.initSign(privateKey);
 
-            Thread signThread = new Thread(s);
+            Thread signThread = new Thread(signProgressThread);
             signThread.start();
 
             signedMsgResponse = new StringBuilder();
@@ -755,7 +755,7 @@ public class MirkoBase {
                 signedMsgResponse.append(separatorDollar);
                 signedMsgResponse.append(DatatypeConverter.printBase64Binary(signed));
                 signedMsgResponse.append(separatorComma);
-                s.updateProgress(i + 1, appletOrJavaApp);
+                signProgressThread.updateProgress(i + 1, appletOrJavaApp);
             }
 
             signedMsgResponse.append(certificateBase64);
@@ -766,11 +766,11 @@ public class MirkoBase {
             }
 
             signedMsgResponse = new StringBuilder(Base64.encodeBase64URLSafeString(signedMsgResponse.toString().getBytes()));
-            s.done();
+            signProgressThread.done();
 
         } catch (Exception e) {
             logger.debug("Sign data error", e);
-            s.done();
+            signProgressThread.done();
             return CommUtil.constructErrorMsg(lang("errSigningData"));
         }
         logger.debug("Signed Data {}", signedMsgResponse);
